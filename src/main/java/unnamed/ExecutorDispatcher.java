@@ -1,0 +1,73 @@
+/*
+ * Adapts a plain Executor to the dispatcher interface. Dispatch runs tasks on the executor, and
+ * close shuts the executor down when it is an ExecutorService. Equality, hash code and string form
+ * all follow the wrapped executor.
+ */
+package unnamed;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+public final class ExecutorDispatcher extends ja implements s8 {
+    public final Executor executor;
+
+    public ExecutorDispatcher(Executor executor) {
+        this.executor = executor;
+        // With remove-on-cancel set, cancelled scheduled tasks leave the pool's queue at once
+        // instead of staying until their delay ends.
+        if (executor instanceof ScheduledThreadPoolExecutor) {
+            ((ScheduledThreadPoolExecutor) executor).setRemoveOnCancelPolicy(true);
+        }
+    }
+
+    @Override
+    public final void b(f7 coroutineContext, Runnable runnable) {
+        try {
+            this.executor.execute(runnable);
+        } catch (RejectedExecutionException exception) {
+            // On rejection, the job found in the coroutine context is cancelled with the rejection
+            // as its cause, yet the runnable still runs on the default dispatcher.
+            CancellationException cancellationException = new CancellationException("The task was rejected");
+            cancellationException.initCause(exception);
+            sg job = (sg) coroutineContext.a(JobKey.key);
+            if (job != null) {
+                job.g(cancellationException);
+            }
+            // reads the registry before falling back to the shared dispatcher
+            PooledDispatcher primary = DispatcherRegistry.primary;
+            DefaultDispatcher.dispatcher.b(coroutineContext, runnable);
+        }
+    }
+
+    @Override
+    public final void close() {
+        Executor executor = this.executor;
+        ExecutorService executorService = null;
+        if (executor instanceof ExecutorService) {
+            executorService = (ExecutorService) executor;
+        }
+        if (executorService != null) {
+            executorService.shutdown();
+        }
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        // Two dispatchers are equal only when they wrap the same executor instance, which matches
+        // the identity-based hash.
+        return (obj instanceof ExecutorDispatcher) && ((ExecutorDispatcher) obj).executor == this.executor;
+    }
+
+    @Override
+    public final int hashCode() {
+        return System.identityHashCode(this.executor);
+    }
+
+    @Override
+    public final String toString() {
+        return this.executor.toString();
+    }
+}

@@ -82,7 +82,7 @@ public final class TaskRunner implements Runnable {
                 try {
                     // The copy runs on the calling thread; only the callback is moved to the UI
                     // thread, as a type 2 runner built from (activity, file, callback).
-                    File file = mainActivity.copyIncomingFile(source);
+                    File file = mainActivity.copyToCache(source);
                     mainActivity.runOnUiThread(new TaskRunner(mainActivity, file, callback, 2));
                 } catch (Exception e) {
                     String message;

@@ -31,6 +31,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.BaseActivity;
+import unnamed.Bridge;
+import unnamed.CallHandler;
 import unnamed.CloseableUtils;
 import unnamed.CollectionsKt;
 import unnamed.DocumentSource;
@@ -41,6 +43,7 @@ import unnamed.IntentExtras;
 import unnamed.ListFactory;
 import unnamed.MapsKt;
 import unnamed.MimeEntry;
+import unnamed.NamedChannel;
 import unnamed.ObjectsUtil;
 import unnamed.PayloadTransformer;
 import unnamed.PdfDocumentFlow;
@@ -315,6 +318,18 @@ public final class MainActivity extends BaseActivity {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+
+    /**
+     * Joins the app to the messenger before onCreate handles the launching intent: the PDF channel,
+     * the open channel on which the viewer asks for the next queued file, and the context toasts use.
+     */
+    @Override
+    public void configure(Bridge messenger) {
+        PayloadTransformer.appContext = getApplicationContext();
+        this.converter = new PdfDocumentFlow(messenger);
+        this.viewerChannel = new NamedChannel(messenger, "viewer/open");
+        this.viewerChannel.setHandler(new CallHandler(1, this));
     }
 
     @Override

@@ -11,9 +11,6 @@ class SchedulerTask(
     private val kind: Int,
 ) : Runnable {
     override fun run() {
-        when (kind) {
-            0 -> scheduler.store.getOrPut(context) { ArrayList() }.add(event)
-            else -> Errors.illegalArgument("unknown kind $kind")
-        }
+        if (kind == 0) scheduler.store.getOrPut(context) { ArrayList() }.add(event)
     }
 }

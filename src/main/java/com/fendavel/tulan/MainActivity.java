@@ -325,7 +325,7 @@ public final class MainActivity extends BaseActivity {
      * the open channel on which the viewer asks for the next queued file, and the context toasts use.
      */
     @Override
-    public void configure(Bridge messenger) {
+    public final void configure(Bridge messenger) {
         PayloadTransformer.appContext = getApplicationContext();
         this.converter = new PdfDocumentFlow(messenger);
         this.viewerChannel = new NamedChannel(messenger, "viewer/open");

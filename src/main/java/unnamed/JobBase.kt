@@ -40,23 +40,18 @@ open class JobBase(parent: TaskContext) : TaskContext, sg, TaskScope, ResumeHand
     @JvmField
     var ended = false
 
-    private var cancelCause: Throwable? = null
+    /** Set once the job is cancelled; a job started in a cancelled parent is cancelled too. */
+    protected var cancelCause: Throwable? = parentJob?.attach(this)
     private var waiting = false
-
-    init {
-        parentJob?.attach(this)
-    }
 
     override fun elements(): Map<Any, TaskContext> = mapOf(JobKey.key to this)
 
     override fun context(): TaskContext = context
 
-    private fun attach(child: JobBase) {
-        val cause = synchronized(this) {
-            children.add(child)
-            cancelCause
-        }
-        if (cause != null) child.g(cause)
+    /** Gives this job's cancel cause, which the child takes as its own. */
+    private fun attach(child: JobBase): Throwable? = synchronized(this) {
+        children.add(child)
+        cancelCause
     }
 
     /** Runs block.invoke(receiver, this) through the context's dispatcher. */
@@ -134,6 +129,10 @@ class ScopedTask(context: TaskContext, @JvmField val caller: ResumeHandle) : Job
 }
 
 class ProducerTask(context: TaskContext, @JvmField val channel: BufferChannel) : JobBase(context) {
+    init {
+        cancelCause?.let(channel::close)
+    }
+
     override fun onEnd(outcome: Any?) = channel.close((outcome as? FailedResult)?.cause)
 
     override fun onCancel(cause: Throwable) = channel.close(cause)

@@ -175,5 +175,15 @@ public class LayoutFlowTest {
         assertEquals("pooled-dispatcher", threads.get(1));
         assertTrue(job.channel.closeCause instanceof CancellationException);
         assertTrue(job.channel.closeCause.getCause() instanceof RejectedExecutionException);
+
+        // a collecting job on the shut-down executor is cancelled and still ends
+        LayoutTracker tracker = new LayoutTracker(new WindowLayoutBackend());
+        Receiver receiver = value -> { };
+        tracker.addListener(activity, executor, receiver);
+        JobBase collecting = tracker.jobs.get(receiver);
+        for (int i = 0; i < 500 && !collecting.ended; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(((FailedResult) collecting.state).cause instanceof CancellationException);
     }
 }

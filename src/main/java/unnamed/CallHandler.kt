@@ -34,7 +34,6 @@ class CallbackMessage(private val callback: JsCallback, private val code: Int, p
 
 class IndexedTask(private val kind: Int, private val flow: PdfDocumentFlow) : Runnable {
     override fun run() {
-        if (kind != 4) return
         @Suppress("UNCHECKED_CAST")
         val renderers = flow.renderers as MutableMap<Int, PdfRenderer>
         renderers.values.forEach { it.close() }

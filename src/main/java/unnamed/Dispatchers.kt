@@ -26,8 +26,6 @@ class PooledDispatcher : ja() {
         }
 
     override fun b(context: f7, runnable: Runnable) = pool.execute(runnable)
-
-    override fun toString(): String = "PooledDispatcher"
 }
 
 object DispatcherRegistry {

@@ -4,9 +4,7 @@
  */
 package unnamed
 
-class Failure(@JvmField val exception: Throwable) {
-    override fun toString(): String = "Failure($exception)"
-}
+class Failure(@JvmField val exception: Throwable)
 
 object ResultUtils {
     /** The exception of a Failure, or null for any other value. */

@@ -6,7 +6,7 @@ package unnamed
 
 class SchedulerTask(
     private val scheduler: TransportScheduler,
-    private val context: z2,
+    private val context: TransportContext,
     private val event: EventPayload,
     private val kind: Int,
 ) : Runnable {

@@ -37,7 +37,7 @@ public final class TaskRunner implements Runnable {
      * Stores the scheduler, context and payload in the slots case 0 reads; type is fixed at 0 and
      * the transformer is not kept.
      */
-    public TaskRunner(TransportScheduler transportScheduler, z2 transportContext, PayloadTransformer transformer, EventPayload eventPayload) {
+    public TaskRunner(TransportScheduler transportScheduler, TransportContext transportContext, PayloadTransformer transformer, EventPayload eventPayload) {
         this.type = 0;
         this.first = transportScheduler;
         this.second = transportContext;
@@ -49,7 +49,7 @@ public final class TaskRunner implements Runnable {
         switch (this.type) {
             case 0: {
                 TransportScheduler scheduler = (TransportScheduler) this.first;
-                z2 context = (z2) this.second;
+                TransportContext context = (TransportContext) this.second;
                 String backendName = context.backendName;
                 EventPayload event = (EventPayload) this.third;
                 Logger logger = TransportScheduler.logger;

@@ -8,7 +8,7 @@ import java.util.logging.Logger
 
 class TransportScheduler {
     @JvmField val backendRegistry: MutableMap<String, EventBackend> = HashMap()
-    @JvmField val store: MutableMap<z2, MutableList<EventPayload>> = HashMap()
+    @JvmField val store: MutableMap<TransportContext, MutableList<EventPayload>> = HashMap()
     @JvmField val guard = Guard()
 
     class Guard {

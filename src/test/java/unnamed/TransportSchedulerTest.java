@@ -29,13 +29,13 @@ public class TransportSchedulerTest {
     @After public void stopListening() { TransportScheduler.logger.removeHandler(capture); }
 
     private void schedule(String backendName) {
-        new TaskRunner(scheduler, new z2(backendName), new PayloadTransformer(), event).run();
+        new TaskRunner(scheduler, new TransportContext(backendName), new PayloadTransformer(), event).run();
     }
 
     @Test public void registeredBackendStoresThePreparedEvent() {
         scheduler.backendRegistry.put("cct", new StandardEventBackend());
         schedule("cct");
-        assertEquals(List.of(event), scheduler.store.get(new z2("cct")));
+        assertEquals(List.of(event), scheduler.store.get(new TransportContext("cct")));
         assertTrue(logged.isEmpty());
     }
 

@@ -4,4 +4,4 @@
  */
 package unnamed
 
-data class z2(@JvmField val backendName: String)
+data class TransportContext(@JvmField val backendName: String)

@@ -5,13 +5,14 @@
  */
 package unnamed;
 
+import java.io.Closeable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-public final class ExecutorDispatcher extends ja implements s8 {
+public final class ExecutorDispatcher extends Dispatcher implements Closeable {
     public final Executor executor;
 
     public ExecutorDispatcher(Executor executor) {
@@ -24,7 +25,7 @@ public final class ExecutorDispatcher extends ja implements s8 {
     }
 
     @Override
-    public final void b(f7 coroutineContext, Runnable runnable) {
+    public final void dispatch(TaskContext coroutineContext, Runnable runnable) {
         try {
             this.executor.execute(runnable);
         } catch (RejectedExecutionException exception) {
@@ -32,13 +33,11 @@ public final class ExecutorDispatcher extends ja implements s8 {
             // as its cause, yet the runnable still runs on the default dispatcher.
             CancellationException cancellationException = new CancellationException("The task was rejected");
             cancellationException.initCause(exception);
-            sg job = (sg) coroutineContext.a(JobKey.key);
+            JobBase job = (JobBase) coroutineContext.find(JobKey.key);
             if (job != null) {
-                job.g(cancellationException);
+                job.cancel(cancellationException);
             }
-            // reads the registry before falling back to the shared dispatcher
-            PooledDispatcher primary = DispatcherRegistry.primary;
-            DefaultDispatcher.dispatcher.b(coroutineContext, runnable);
+            DefaultDispatchers.DEFAULT.dispatch(coroutineContext, runnable);
         }
     }
 

@@ -35,7 +35,7 @@ object FlowEmit {
                     next
                 }
             } catch (e: Throwable) {
-                if (consume) producer.g(e)
+                if (consume) producer.cancel(e)
                 throw e
             }
         }
@@ -61,7 +61,7 @@ object FlowSupport {
     /** Runs step on cont's dispatcher and resumes cont with its outcome unless it suspends again. */
     internal fun resume(cont: ResumeHandle, step: () -> Any?) {
         val context = cont.context ?: EmptyContext.INSTANCE
-        dispatcherOf(context).b(context, Runnable {
+        dispatcherOf(context).dispatch(context, Runnable {
             val outcome = try {
                 step()
             } catch (e: Throwable) {

@@ -1,17 +1,13 @@
 /*
  * Jobs. A JobBase runs a block through its context's dispatcher, ends with the block's outcome
- * once its children have ended too, and is cancelled with g, which reaches its children.
+ * once its children have ended too, and is cancelled with cancel, which reaches its children.
  * ScopedTask resumes its caller when it ends after its start returned; ProducerTask owns the
- * channel its block sends into and closes it when it ends or is cancelled. sg is the job as
- * ExecutorDispatcher sees it; TaskScope is what a block is given to start children in.
+ * channel its block sends into and closes it when it ends or is cancelled. TaskScope is what a
+ * block is given to start children in.
  */
 package unnamed
 
 import java.util.concurrent.CancellationException
-
-interface sg {
-    fun g(cause: Throwable?)
-}
 
 interface TaskScope {
     fun context(): TaskContext
@@ -23,7 +19,7 @@ class FailedResult(@JvmField val cause: Throwable, @JvmField val handled: Boolea
 
 class PendingStateBox(@JvmField val state: Any?)
 
-open class JobBase(parent: TaskContext) : TaskContext, sg, TaskScope, ResumeHandle {
+open class JobBase(parent: TaskContext) : TaskContext, TaskScope, ResumeHandle {
     private val parentJob = parent.find(JobKey.key) as JobBase?
 
     final override val context: TaskContext = parent.plus(this)
@@ -75,7 +71,7 @@ open class JobBase(parent: TaskContext) : TaskContext, sg, TaskScope, ResumeHand
             finish(outcome)
             return outcome
         }
-        if (outcome is FailedResult) running.forEach { it.g(outcome.cause) }
+        if (outcome is FailedResult) running.forEach { it.cancel(outcome.cause) }
         return FlowSupport.COMPLETING_WAITING
     }
 
@@ -108,14 +104,14 @@ open class JobBase(parent: TaskContext) : TaskContext, sg, TaskScope, ResumeHand
     protected open fun resumeCaller(outcome: Any?) {}
 
     /** Cancels the job with cause (a CancellationException when null) and then its children. */
-    override fun g(cause: Throwable?) {
+    fun cancel(cause: Throwable?) {
         val reason = cause ?: CancellationException("Job was cancelled")
         val running = synchronized(this) {
             if (ended || cancelCause != null) return
             cancelCause = reason
             children.toList()
         }
-        running.forEach { it.g(reason) }
+        running.forEach { it.cancel(reason) }
         onCancel(reason)
     }
 

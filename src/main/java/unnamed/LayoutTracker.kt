@@ -30,7 +30,7 @@ class LayoutTracker(@JvmField val source: LayoutSource) {
     }
 
     fun removeListener(receiver: Receiver) {
-        synchronized(jobs) { jobs.remove(receiver) }?.g(null)
+        synchronized(jobs) { jobs.remove(receiver) }?.cancel(null)
     }
 }
 

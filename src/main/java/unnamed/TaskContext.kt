@@ -1,16 +1,11 @@
 /*
  * The context a task runs in: a set of elements looked up by key, such as the job under
  * JobKey.key and the dispatcher under InterceptorKey.INSTANCE. Each element is a context holding
- * only itself; plus joins two contexts, the right one's elements winning. f7 is the lookup as
- * ExecutorDispatcher sees it.
+ * only itself; plus joins two contexts, the right one's elements winning.
  */
 package unnamed
 
-interface f7 {
-    fun a(key: Any): Any?
-}
-
-interface TaskContext : f7 {
+interface TaskContext {
     /** This context's elements by key. */
     fun elements(): Map<Any, TaskContext>
 
@@ -18,8 +13,6 @@ interface TaskContext : f7 {
 
     fun plus(other: TaskContext): TaskContext =
         if (other === EmptyContext.INSTANCE) this else CombinedContext(elements() + other.elements())
-
-    override fun a(key: Any): Any? = find(key)
 }
 
 enum class EmptyContext : TaskContext {

@@ -158,7 +158,7 @@ public class LayoutFlowTest {
 
         List<String> threads = new ArrayList<>();
         CountDownLatch ran = new CountDownLatch(2);
-        dispatcher.b(EmptyContext.INSTANCE, () -> {
+        dispatcher.dispatch(EmptyContext.INSTANCE, () -> {
             threads.add(Thread.currentThread().getName());
             ran.countDown();
         });
@@ -166,7 +166,7 @@ public class LayoutFlowTest {
         assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
 
         ProducerTask job = new ProducerTask(EmptyContext.INSTANCE, new BufferChannel(1));
-        dispatcher.b(job.getContext(), () -> {
+        dispatcher.dispatch(job.getContext(), () -> {
             threads.add(Thread.currentThread().getName());
             ran.countDown();
         });

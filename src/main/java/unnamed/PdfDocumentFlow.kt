@@ -46,8 +46,11 @@ class PdfDocumentFlow : FlowSource {
     @JvmField
     val renderers: Serializable
 
+    /**
+     * Kind 1: the PDF channel; kind 0: the producer block.
+     */
     @JvmField
-    val cache: Any
+    val channel: Any
 
     /**
      * Kind 1: the last document id handed out; kind 0: the requested channel capacity.
@@ -62,7 +65,7 @@ class PdfDocumentFlow : FlowSource {
         renderers = LinkedHashMap<Int, PdfRenderer>()
         val channel = NamedChannel(messenger, "edrawings/pdf")
         channel.setHandler(CallHandler(5, this))
-        cache = channel
+        this.channel = channel
     }
 
     constructor(block: PdfOpenLambda, context: TaskContext, capacity: Int, overflow: OverflowPolicy) {
@@ -71,7 +74,7 @@ class PdfDocumentFlow : FlowSource {
         nextId = capacity
         handler = overflow
         renderers = block
-        cache = block
+        channel = block
     }
 
     /**
@@ -158,8 +161,8 @@ class PdfDocumentFlow : FlowSource {
     }
 
     @Throws(IOException::class)
-    fun openDocument(s: String): Map<String, Any>? {
-        val file = File(s)
+    fun openDocument(path: String): Map<String, Any>? {
+        val file = File(path)
         val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         @Suppress("NewApi") val renderer = try {
             PdfRenderer(pfd)

@@ -349,7 +349,7 @@ public final class MainActivity extends BaseActivity {
         }
         PdfDocumentFlow pdfDocumentFlow = this.converter;
         if (pdfDocumentFlow != null) {
-            ((EventSink) pdfDocumentFlow.cache).setHandler(null);
+            ((EventSink) pdfDocumentFlow.channel).setHandler(null);
             ((ExecutorService) pdfDocumentFlow.executor).execute(new IndexedTask(4, pdfDocumentFlow));
             ((ExecutorService) pdfDocumentFlow.executor).shutdown();
         }

@@ -14,10 +14,8 @@ import android.os.Handler;
 import com.fendavel.tulan.MainActivity;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.logging.Logger;
 
 public final class TaskRunner implements Runnable {
@@ -26,11 +24,11 @@ public final class TaskRunner implements Runnable {
     public final Object second;
     public final Object third;
 
-    public TaskRunner(Object obj, Object obj2, Object obj3, int i) {
-        this.type = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+    public TaskRunner(Object first, Object second, Object third, int type) {
+        this.type = type;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     /**
@@ -60,13 +58,11 @@ public final class TaskRunner implements Runnable {
                     if (backend == null) {
                         String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
-                        // the error is created but not reported further
-                        new IllegalArgumentException(message);
                     } else {
                         // The backend prepares the payload before it is wrapped in a SchedulerTask
                         // and run through the scheduler's guard; any exception here is caught
                         // below and logged by its message only.
-                        EventPayload prepared = ((StandardEventBackend) backend).prepare(event);
+                        EventPayload prepared = backend.prepare(event);
                         scheduler.guard.runGuarded(new SchedulerTask(scheduler, context, prepared, 0));
                     }
                 } catch (Exception e) {
@@ -78,7 +74,6 @@ public final class TaskRunner implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.first;
                 DocumentSource source = (DocumentSource) this.second;
                 JsCallback callback = (JsCallback) this.third;
-                Set extensions = MainActivity.supportedExtensions;
                 try {
                     // The copy runs on the calling thread; only the callback is moved to the UI
                     // thread, as a type 2 runner built from (activity, file, callback).
@@ -105,7 +100,6 @@ public final class TaskRunner implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.first;
                 File file = (File) this.second;
                 JsCallback callback = (JsCallback) this.third;
-                Set extensions = MainActivity.supportedExtensions;
                 // The activity may be destroyed between posting and running, and then no callback
                 // is made.
                 if (mainActivity.isDestroyed()) {
@@ -124,7 +118,6 @@ public final class TaskRunner implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.first;
                 JsCallback jsCallback = (JsCallback) this.second;
                 String message = (String) this.third;
-                Set extensions = MainActivity.supportedExtensions;
                 // A destroyed activity gets no error callback; otherwise the message is delivered
                 // under the "open_file" tag with a null third argument.
                 if (!mainActivity.isDestroyed()) {
@@ -142,7 +135,7 @@ public final class TaskRunner implements Runnable {
                     // The action chooses the work: "open" takes a path string, "page" takes a
                     // two-element list of Integers, and any other action treats args as an Integer
                     // renderer id to close.
-                    String action = (String) request.action;
+                    String action = request.action;
                     Object args = request.args;
                     if (action.equals("open")) {
                         // The getClass calls throw NullPointerException on null args or list
@@ -172,7 +165,7 @@ public final class TaskRunner implements Runnable {
                     // Success posts code 4 with the result, which is null for a close; any
                     // exception posts code 5 with a fixed message, and a SecurityException gets
                     // its own password message.
-                    handler.post(new CallbackMessage(callback, 4, (Serializable) result));
+                    handler.post(new CallbackMessage(callback, 4, result));
                 } catch (Exception e) {
                     handler.post(new CallbackMessage(callback, 5, e instanceof SecurityException ? "PDF 受密码保护。" : "无法读取 PDF 文件或页面。"));
                 }

@@ -25,14 +25,14 @@ public final class ConnectionTimeoutHandler implements Handler.Callback {
     @Override
     public final boolean handleMessage(Message message) {
         ConnectionSupervisor connectionSupervisor;
-        int i = message.what;
+        int what = message.what;
         // An entry is dropped only when no services remain on it; a state that gained clients
         // again before this message ran is left in place.
-        if (i == 0) {
+        if (what == 0) {
             connectionSupervisor = this.supervisor;
             synchronized (connectionSupervisor.connections) {
                 ServiceKey key = (ServiceKey) message.obj;
-                ConnectionState state = (ConnectionState) connectionSupervisor.connections.get(key);
+                ConnectionState state = connectionSupervisor.connections.get(key);
                 if (state != null && state.services.isEmpty()) {
                     if (state.bound) {
                         // unbind the idle connection and drop its pending timeout
@@ -47,38 +47,34 @@ public final class ConnectionTimeoutHandler implements Handler.Callback {
                 }
             }
             return true;
-        } else if (i != 1) {
+        } else if (what != 1) {
             return false;
         } else {
             connectionSupervisor = this.supervisor;
             synchronized (connectionSupervisor.connections) {
-                ServiceKey key2 = (ServiceKey) message.obj;
-                ConnectionState state2 = (ConnectionState) connectionSupervisor.connections.get(key2);
+                ServiceKey key = (ServiceKey) message.obj;
+                ConnectionState state = connectionSupervisor.connections.get(key);
                 // Only a connection still in status 3 counts as timed out; if a callback already
                 // moved it to another status, the message does nothing.
-                if (state2 != null && state2.status == 3) {
-                    String keyString = String.valueOf(key2);
+                if (state != null && state.status == 3) {
+                    String keyString = String.valueOf(key);
                     // 47 is the length of the fixed prefix, so the builder holds the whole message
                     // without growing.
                     StringBuilder stringBuilder = new StringBuilder(keyString.length() + 47);
                     stringBuilder.append("Timeout waiting for ServiceConnection callback ");
                     stringBuilder.append(keyString);
                     Log.e("GmsClientSupervisor", stringBuilder.toString(), new Exception());
-                    ComponentName componentName = state2.componentName;
-                    if (componentName == null) {
-                        componentName = null;
-                    }
+                    ComponentName componentName = state.componentName;
                     // Without a known component, a placeholder is built from the key's package
                     // name with class "unknown", after requireNonEmpty is applied to that name.
                     if (componentName == null) {
-                        key2.getClass();
-                        String packageName = key2.packageName;
+                        String packageName = key.packageName;
                         CloseableUtils.requireNonEmpty(packageName);
                         componentName = new ComponentName(packageName, "unknown");
                     }
                     // Reporting a disconnect runs the state's own disconnect handling as if the
                     // connection had been lost.
-                    state2.onServiceDisconnected(componentName);
+                    state.onServiceDisconnected(componentName);
                 }
             }
             return true;

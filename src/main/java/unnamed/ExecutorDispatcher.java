@@ -43,13 +43,8 @@ public final class ExecutorDispatcher extends Dispatcher implements Closeable {
 
     @Override
     public final void close() {
-        Executor executor = this.executor;
-        ExecutorService executorService = null;
-        if (executor instanceof ExecutorService) {
-            executorService = (ExecutorService) executor;
-        }
-        if (executorService != null) {
-            executorService.shutdown();
+        if (this.executor instanceof ExecutorService) {
+            ((ExecutorService) this.executor).shutdown();
         }
     }
 

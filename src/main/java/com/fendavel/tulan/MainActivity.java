@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,7 +148,7 @@ public final class MainActivity extends BaseActivity {
         } else {
             lowered = null;
         }
-        return (String) mimeToExtension.get(lowered);
+        return mimeToExtension.get(lowered);
     }
 
     /**
@@ -170,7 +171,7 @@ public final class MainActivity extends BaseActivity {
                 try {
                     // Asks the provider for the display name; a cursor with no rows gives a null
                     // name.
-                    Cursor cursor = getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+                    Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
                     if (cursor == null) {
                         result = null;
                     } else {
@@ -192,14 +193,12 @@ public final class MainActivity extends BaseActivity {
                 Throwable exceptionOrNull = ResultUtils.exceptionOrNull(result);
                 // A SecurityException from the query is rethrown, while any other query failure
                 // just leaves displayName null.
-                if (exceptionOrNull != null && exceptionOrNull instanceof SecurityException) {
+                if (exceptionOrNull instanceof SecurityException) {
                     throw exceptionOrNull;
                 }
-                Object name = null;
                 if (!(result instanceof Failure)) {
-                    name = result;
+                    displayName = (String) result;
                 }
-                displayName = (String) name;
             }
             String mediaType = documentSource.mimeType;
             String sanitizedName = sanitizeFileName(displayName);
@@ -286,7 +285,7 @@ public final class MainActivity extends BaseActivity {
                             if (size < 0) {
                                 break;
                             }
-                            copied += (long) size;
+                            copied += size;
                             // The running total is checked before each write, so a file of exactly
                             // 134217728 bytes (128 MiB) passes, and the chunk that goes past it is
                             // never written.
@@ -377,7 +376,7 @@ public final class MainActivity extends BaseActivity {
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
             switch (action) {
-                case "android.intent.action.VIEW": {
+                case Intent.ACTION_VIEW: {
                     // VIEW uses the intent data first, then the Uri of the first ClipData item if
                     // there is one.
                     uri = intent.getData();
@@ -400,13 +399,13 @@ public final class MainActivity extends BaseActivity {
                     }
                     break;
                 }
-                case "android.intent.action.SEND": {
+                case Intent.ACTION_SEND: {
                     // From API 33 the stream extra is read through the IntentExtras helper; older
                     // versions use the untyped getter and keep the value only if it is a Uri.
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        uri = (Uri) IntentExtras.getStreamUri(intent);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        uri = IntentExtras.getStreamUri(intent);
                     } else {
-                        Parcelable item = intent.getParcelableExtra("android.intent.extra.STREAM");
+                        Parcelable item = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                         uri = item instanceof Uri ? (Uri) item : null;
                     }
                     // SEND falls back in order from the stream extra to the first ClipData item

@@ -1,5 +1,5 @@
 /*
- * Issue 2's jobs through MainActivity as the app joins it, the test playing the viewer on the
+ * The app's jobs through MainActivity as the app joins it, the test playing the viewer on the
  * viewer's end: VIEW and SEND queue a file, the open channel copies it, the PDF channel serves
  * pages, teardown; then the naming rules and error paths they rest on. Files come from a test
  * content provider; PDFs are made here with PDFBox.
